@@ -5,7 +5,6 @@ import android.content.Context
 import com.ironsource.adapters.ogury.OguryAdapter
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
-import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
 import com.ironsource.mediationsdk.bidding.BiddingDataCallback
 import com.ironsource.mediationsdk.logger.IronLog
 import com.ironsource.mediationsdk.model.NetworkSettings
@@ -32,12 +31,7 @@ internal class OguryRewardedAdapter(networkSettings: NetworkSettings) :
             ad.load(serverData)
             rewardedAd = ad
         } else {
-            IronLog.INTERNAL.error("serverData is empty")
-            listener.onAdLoadFailed(
-                AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
-                1002,
-                "serverData is empty"
-            )
+            OguryAdapter.reportEmptyServerData(listener)
         }
     }
 
@@ -46,10 +40,7 @@ internal class OguryRewardedAdapter(networkSettings: NetworkSettings) :
 
         // check if can show the ad instance
         if (!isAdAvailable(adData)) {
-            listener.onAdShowFailed(
-                1001,
-                "Ad is not available"
-            )
+            OguryAdapter.reportAdNotAvailable(listener)
             return
         }
 
@@ -71,11 +62,6 @@ internal class OguryRewardedAdapter(networkSettings: NetworkSettings) :
     }
 
     override fun collectBiddingData(adData: AdData?, context: Context, biddingDataCallback: BiddingDataCallback) {
-        // Bidding data comes from the shared network adapter; when it is absent the callback fails
-        // instead of never answering.
-        networkAdapter?.collectBiddingData(context, biddingDataCallback) ?: run {
-            IronLog.INTERNAL.error("Adapter is not available")
-            biddingDataCallback.onFailure("Adapter is not available")
-        }
+        OguryAdapter.collectBiddingData(networkAdapter, context, biddingDataCallback)
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 
 internal val Context.density: Float get() = resources.displayMetrics.density
 
@@ -26,3 +27,10 @@ internal fun Activity.launchCustomTab(uri: Uri): Boolean =
         onSuccess = { true },
         onFailure = { false },
     )
+
+/**
+ * Opens a click-through URL in the publisher's in-app browser when there is one, else in a custom
+ * tab.
+ */
+internal fun Activity.openClickUrl(url: String, launcher: AdnInAppBrowserLauncher?): Boolean =
+    launcher?.let { runCatching { it.launch(url) }.isSuccess } ?: launchCustomTab(Uri.parse(url))

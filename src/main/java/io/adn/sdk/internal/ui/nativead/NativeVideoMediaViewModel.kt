@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.update
 /**
  * ViewModel that owns native video playback state, measurement, tracking, and player recycling.
  */
-class NativeVideoMediaViewModel(
+internal class NativeVideoMediaViewModel(
     val asset: NativeAdAsset.Media.Video,
     val videoPlayerFactory: AdVideoPlayerFactory,
     private val videoTracker: AdVideoTracker,
@@ -42,7 +42,7 @@ class NativeVideoMediaViewModel(
     adMeasurementController = adMeasurementController,
     diagnosticReporter = diagnosticReporter,
 ) {
-    private val _uiState = MutableStateFlow(asset.mapToNativeAdVideoUiState())
+    private val _uiState = MutableStateFlow(mapToNativeAdVideoUiState(asset))
     val uiState: StateFlow<NativeAdVideoUiState> = _uiState.asStateFlow()
     private var playbackVisibilityThreshold = 0.5f
 
@@ -113,7 +113,7 @@ class NativeVideoMediaViewModel(
      */
     fun onPlayToggle(shouldPlay: Boolean) {
         // Same order as mute: state first, then the ad-video tracker, then measurement.
-        updateUiState { it.copy(isPlaying = shouldPlay) }
+        updateUiState { it.copy(shouldPlay = shouldPlay) }
         videoTracker.trackPlaybackState(shouldPlay)
         adMeasurementController.trackPlaybackStateChange(shouldPlay)
     }
@@ -125,6 +125,7 @@ class NativeVideoMediaViewModel(
         // Only Paused carries a position worth keeping; other states are ignored.
         when (state) {
             is VideoState.Paused -> savePlaybackPosition(state.playbackPosition)
+            else -> Unit
         }
     }
 
@@ -169,9 +170,9 @@ class NativeVideoMediaViewModel(
         if (playerEngine is AdnNativePlayerEngine.Default && source is PlayerSource.Local) {
             return SimplifiedVideoView(
                 context = context,
-                videoFilePath = source.filePath,
-                position = playbackPosition,
-                isLoop = true,
+                filePath = source.filePath,
+                playbackPosition = playbackPosition,
+                loopPlayback = true,
                 scaleMode = scaleMode,
                 onFirstFrameRendered = onFirstFrameRendered,
                 onPlayerStateChanged = onPlayerStateChanged,
@@ -188,8 +189,8 @@ class NativeVideoMediaViewModel(
         // Only a shared, still alive player is reused; otherwise a new one is created and cached.
         return savedPlayer?.takeIf { useSharedPlayer && !it.isDestroyed } ?: videoPlayerFactory.createVideoPlayer(
             source = source,
-            position = playbackPosition,
-            isLoop = true,
+            playbackPosition = playbackPosition,
+            loopPlayback = true,
             scaleMode = scaleMode,
             useTextureSurface = useTextureSurface,
             onFirstFrameRendered = onFirstFrameRendered,

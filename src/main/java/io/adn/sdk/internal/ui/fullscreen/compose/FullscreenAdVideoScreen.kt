@@ -88,10 +88,9 @@ internal fun FullscreenAdVideoScreen(
             AdVideoPlayer(
                 modifier = Modifier.matchParentSize(),
                 uuid = uiState.uuid,
-                playerFactory = playerProvider,
-                autoPlay = autoPlay,
-                muted = muteState.value,
-                controls = true
+                playerGenerator = playerProvider,
+                playAutomatically = autoPlay,
+                isMuted = muteState.value
             )
         }
 

@@ -60,9 +60,9 @@ internal sealed interface FullscreenAdSceneUiState {
     ) : FullscreenAdSceneUiState {
         /**
          * Computed on every read, so it always reflects the current filePath and videoUrl,
-         * including copies made with copy(); both may be null.
+         * including copies made with copy(); both may be null, and then there is no source.
          */
-        val playerSource: PlayerSource
+        val playerSource: PlayerSource?
             get() = PlayerSource.build(filePath, videoUrl)
     }
 }

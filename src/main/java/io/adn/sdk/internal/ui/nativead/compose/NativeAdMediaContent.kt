@@ -28,7 +28,7 @@ import io.adn.sdk.internal.ui.utils.UIConstants
 import io.adn.sdk.internal.ui.utils.message
 
 @Composable
-fun NativeAdMediaContent(
+internal fun NativeAdMediaContent(
     viewModel: NativeMediaViewModel,
     onClicked: () -> Unit
 ) {

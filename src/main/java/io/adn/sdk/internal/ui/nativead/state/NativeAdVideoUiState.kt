@@ -13,6 +13,7 @@ import io.adn.sdk.publisher.AdnNativePlayerEngine
  * @property shouldPlay Request to start playback; starts only after [isVisible] is true.
  * @property showMute Shows the mute control when true.
  * @property isMuted Whether the player is muted.
+ * @property useDefaultMute False once the publisher's media options set the mute state.
  * @property isVisible True when this video view is considered visible.
  * @property playerEngine Resolved native player strategy for this ad.
  * @property scaleMode Requested media scale mode for this ad.
@@ -26,6 +27,7 @@ internal data class NativeAdVideoUiState(
     val shouldPlay: Boolean,
     val showMute: Boolean = true,
     val isMuted: Boolean,
+    val useDefaultMute: Boolean = true,
     val isVisible: Boolean = false,
     val playerEngine: AdnNativePlayerEngine = AdnNativePlayerEngine.Default,
     val scaleMode: AdnMediaScaleMode = AdnMediaScaleMode.Zoom,
@@ -41,10 +43,10 @@ internal data class NativeAdVideoUiState(
     /**
      * Determines which video source should be played given local and remote source inputs.
      */
-    val playerSource: PlayerSource
+    val playerSource: PlayerSource?
         get() = PlayerSource.build(
             filePath = filePath,
-            videoUrl = videoUrl,
+            url = videoUrl,
         )
 
     /**

@@ -95,7 +95,7 @@ internal class SimplifiedVideoView(
         player?.duration?.toLong() ?: 0L
     }.getOrElse { 0L }
 
-    override fun getPlayerView(): View = this
+    override val playerView: View get() = this
 
     override fun play() = runCatching {
         // Playing state is reported and tracking restarts even when the player is null or already
@@ -137,7 +137,7 @@ internal class SimplifiedVideoView(
     /**
      * True both before preparation and after release.
      */
-    override fun isDestroyed(): Boolean = (player == null)
+    override val isDestroyed: Boolean get() = (player == null)
 
     override fun seekTo(position: Int) {
         runCatching {

@@ -1,0 +1,33 @@
+package io.adn.sdk.internal.domain.diagnostic
+
+import io.adn.sdk.internal.common.logger.Logger
+import io.adn.sdk.internal.domain.model.ui.RenderingState
+
+/**
+ * Gathers what happens while an ad shows, for debugging through the SDK's verbose log.
+ */
+internal class DiagnosticReporter {
+
+    fun adShow(uuid: String) = AdShow(uuid)
+
+    class AdShow(private val uuid: String) {
+        var bufferedSeconds = 0.0
+            private set
+        var renderingState = RenderingState.Pending
+            private set
+
+        fun updateBufferingPosition(positionSec: Double) {
+            bufferedSeconds = positionSec
+            Logger.d(TAG, "$uuid buffered ${positionSec}s")
+        }
+
+        fun updateRenderingState(state: RenderingState) {
+            renderingState = state
+            Logger.d(TAG, "$uuid rendering $state")
+        }
+    }
+
+    private companion object {
+        const val TAG = "AdnDiagnostics"
+    }
+}
