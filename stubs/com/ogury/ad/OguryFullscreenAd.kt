@@ -51,6 +51,7 @@ abstract class OguryFullscreenAd internal constructor(val adUnitId: String?, val
         if (!isLoaded) return@post failed(OguryAdError(OguryAdError.NO_AD_LOADED, "No ad loaded", OguryAdError.Type.SHOW_ERROR))
         isLoaded = false
         isShown = true
+        onScreen = this
         impression()
         rewarded()
     }
@@ -60,6 +61,7 @@ abstract class OguryFullscreenAd internal constructor(val adUnitId: String?, val
     fun close() = post {
         if (isShown) {
             isShown = false
+            onScreen = null
             closed()
         }
     }
@@ -74,4 +76,10 @@ abstract class OguryFullscreenAd internal constructor(val adUnitId: String?, val
     protected abstract fun clicked()
     protected abstract fun closed()
     protected open fun rewarded() = Unit
+
+    companion object {
+        /** The ad on screen, which the user can click and close. */
+        var onScreen: OguryFullscreenAd? = null
+            private set
+    }
 }
