@@ -15,3 +15,9 @@ fun runMainLooperUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs the main looper for [millis] of the host's clock. */
+fun runMainLooperFor(millis: Long) {
+    val end = android.os.SystemClock.uptimeMillis() + millis
+    runMainLooperUntil { android.os.SystemClock.uptimeMillis() >= end }
+}
