@@ -22,6 +22,7 @@ import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.publisher.AdnFullscreenAdListener
 import io.adn.sdk.publisher.AdnInitializationCallback
 import io.adn.sdk.publisher.AdnMediaScaleMode
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,11 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
+    private var adController: ActivityController<FullscreenAdActivity>? = null
     private val events = mutableListOf<String>()
     private val listener = object : AdnFullscreenAdListener {
         override fun onAdLoaded() { events.add("loaded") }
@@ -53,6 +57,14 @@ class FullscreenAdTest {
         override fun onInitializationFailure(error: String) = Unit
     })
 
+    /** Compositions end with the activities, so that no frame is left pending for the next test. */
+    @After
+    fun tearDown() {
+        controller.destroy()
+        adController?.destroy()
+        runMainLooperFor(100)
+    }
+
     private fun tap(view: View, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -66,7 +78,8 @@ class FullscreenAdTest {
         ad.load(markup)
         ad.show()
         val intent = shadowOf(activity).nextStartedActivity
-        return Robolectric.buildActivity(FullscreenAdActivity::class.java, intent).setup().get().also { runMainLooperFor(500) }
+        adController = Robolectric.buildActivity(FullscreenAdActivity::class.java, intent).setup()
+        return adController!!.get().also { runMainLooperFor(500) }
     }
 
     @Test

@@ -48,7 +48,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
     private val folder = File(activity.cacheDir, "files").apply { mkdirs() }
     private val video = File(folder, "ad_video.mp4").apply { writeBytes(ClassLoader.getSystemResourceAsStream("ad_video.mp4")!!.readBytes()) }
     private val server = AdServerStandIn(folder.apply {
@@ -69,8 +70,13 @@ class NativeAdTest {
         override fun onInitializationFailure(error: String) = Unit
     })
 
+    /** Compositions end with the activity, so that no frame is left pending for the next test. */
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        controller.destroy()
+        runMainLooperFor(100)
+    }
 
     private fun load(type: String, media: String): AdnNativeAd {
         val count = events.size
