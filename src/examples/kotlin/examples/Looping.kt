@@ -21,3 +21,11 @@ fun runMainLooperFor(millis: Long) {
     val end = android.os.SystemClock.uptimeMillis() + millis
     runMainLooperUntil { android.os.SystemClock.uptimeMillis() >= end }
 }
+
+/** A tap at [x], [y] on [view], as the host's touch screen would send it, then the looper runs on. */
+fun tap(view: android.view.View, x: Float, y: Float) {
+    val time = android.os.SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    runMainLooperFor(100)
+}

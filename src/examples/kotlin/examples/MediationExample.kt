@@ -1,6 +1,7 @@
 package examples
 
 import android.app.Activity
+import com.ironsource.adapters.ogury.OguryAdapter
 import com.ironsource.adapters.ogury.interstitial.OguryInterstitialAdapter
 import com.ironsource.adapters.ogury.rewarded.OguryRewardedAdapter
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
@@ -10,7 +11,6 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
 import com.ironsource.mediationsdk.bidding.BiddingDataCallback
 import com.ironsource.mediationsdk.model.NetworkSettings
 import com.ogury.ad.OguryFullscreenAd
-import com.ironsource.adapters.ogury.OguryAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -3,9 +3,7 @@ package examples
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaPlayer
-import android.os.SystemClock
 import android.util.Base64
-import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.widget.LinearLayout
@@ -156,12 +154,6 @@ class PublisherExample {
          "verifications": [{"vendorKey": "stand-in", "url": "https://framework.sdk-host.example/verify.js", "parameters": "p=1"}]}
     """.trimIndent()
 
-    private fun tap(view: View, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        runMainLooperFor(100)
-    }
 
     private fun save(view: View, path: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

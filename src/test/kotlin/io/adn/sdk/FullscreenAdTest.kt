@@ -1,13 +1,12 @@
 package io.adn.sdk
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import examples.runMainLooperFor
 import examples.runMainLooperUntil
+import examples.tap
 import io.adn.sdk.internal.domain.management.SdkManager
 import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
 import io.adn.sdk.internal.domain.model.ad.PlayerSource
@@ -20,7 +19,6 @@ import io.adn.sdk.internal.ui.fullscreen.compose.FullscreenAdVideoScreen
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
 import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.publisher.AdnFullscreenAdListener
-import io.adn.sdk.publisher.AdnInitializationCallback
 import io.adn.sdk.publisher.AdnMediaScaleMode
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,14 +46,11 @@ class FullscreenAdTest {
         override fun onAdClosed() { events.add("closed") }
         override fun onAdError(error: String) { events.add("error") }
     }
-    private val video = File(activity.cacheDir, "ad.mp4").apply { writeBytes(ClassLoader.getSystemResourceAsStream("ad_video.mp4")!!.readBytes()) }
+    private val video = resourceFile(activity.cacheDir, "ad_video.mp4")
     private val markup = """{"uuid": "ad-1", "media": {"filePath": "${video.path}"}, "clickUrl": "https://example.com/app", "cta": {}, "mute": {}}"""
 
     @Before
-    fun setUp() = SdkManager.initialize(activity, object : AdnInitializationCallback {
-        override fun onInitializationSuccess() = Unit
-        override fun onInitializationFailure(error: String) = Unit
-    })
+    fun setUp() = initializeSdk(activity)
 
     /** Compositions end with the activities, so that no frame is left pending for the next test. */
     @After
@@ -65,12 +60,6 @@ class FullscreenAdTest {
         runMainLooperFor(100)
     }
 
-    private fun tap(view: View, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        runMainLooperFor(100)
-    }
 
     private fun showAd(launcher: ((String) -> Unit)?): ComponentActivity {
         val ad = SdkManager.getFullscreenAdInstance(AdnAdPlacement.Rewarded, activity, listener)

@@ -1,8 +1,6 @@
 package io.adn.sdk
 
 import android.media.MediaPlayer
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -12,6 +10,7 @@ import androidx.activity.ComponentActivity
 import com.iab.omid.library.voodooio.adsession.AdSession
 import examples.runMainLooperFor
 import examples.runMainLooperUntil
+import examples.tap
 import io.adn.sdk.internal.di.sdkComponents
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
 import io.adn.sdk.internal.domain.management.SdkManager
@@ -23,7 +22,6 @@ import io.adn.sdk.internal.thirdparty.omsdk.VideoAdMeasurementController
 import io.adn.sdk.internal.thirdparty.omsdk.omid.OmidNativeSessionProvider
 import io.adn.sdk.internal.ui.common.design.view.SimplifiedVideoView
 import io.adn.sdk.internal.ui.nativead.NativeVideoMediaViewModel
-import io.adn.sdk.publisher.AdnInitializationCallback
 import io.adn.sdk.publisher.AdnMediaMute
 import io.adn.sdk.publisher.AdnMediaScaleMode
 import io.adn.sdk.publisher.AdnNativeAd
@@ -51,10 +49,8 @@ class NativeAdTest {
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val activity = controller.get()
     private val folder = File(activity.cacheDir, "files").apply { mkdirs() }
-    private val video = File(folder, "ad_video.mp4").apply { writeBytes(ClassLoader.getSystemResourceAsStream("ad_video.mp4")!!.readBytes()) }
-    private val server = AdServerStandIn(folder.apply {
-        File(this, "ad_image.png").writeBytes(ClassLoader.getSystemResourceAsStream("ad_image.png")!!.readBytes())
-    })
+    private val video = resourceFile(folder, "ad_video.mp4")
+    private val server = AdServerStandIn(folder.also { resourceFile(it, "ad_image.png") })
     private val events = mutableListOf<String>()
     private val listener = object : AdnNativeAdListener {
         override fun onAdLoaded() { events.add("loaded") }
@@ -65,10 +61,7 @@ class NativeAdTest {
     }
 
     @Before
-    fun setUp() = SdkManager.initialize(activity, object : AdnInitializationCallback {
-        override fun onInitializationSuccess() = Unit
-        override fun onInitializationFailure(error: String) = Unit
-    })
+    fun setUp() = initializeSdk(activity)
 
     /** Compositions end with the activity, so that no frame is left pending for the next test. */
     @After
@@ -118,9 +111,7 @@ class NativeAdTest {
         runMainLooperFor(1000)
         assertTrue(mediaPlayer.isPlaying)
 
-        val time = SystemClock.uptimeMillis()
-        scroll.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        scroll.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        tap(scroll, 100f, 100f)
         runMainLooperUntil { "clicked" in events }
         assertEquals(listOf("loaded", "rendered", "clicked", "opened https://example.com/app"), events)
 

@@ -23,7 +23,7 @@ import java.io.File
 class VideoPlaybackTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val folder = File(activity.cacheDir, "files").apply { mkdirs() }
-    private val video = File(folder, "ad_video.mp4").apply { writeBytes(ClassLoader.getSystemResourceAsStream("ad_video.mp4")!!.readBytes()) }
+    private val video = resourceFile(folder, "ad_video.mp4")
     private val events = mutableListOf<String>()
     private val progress = mutableListOf<Long>()
 
