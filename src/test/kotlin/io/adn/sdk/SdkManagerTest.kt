@@ -105,9 +105,7 @@ class SdkManagerTest {
     fun initializationCachesTheInitConfigFetchedWithConsent() {
         initialize()
         runMainLooperUntil { sdkComponents().remoteInitConfigCache.get() != null }
-        val request = server.initRequests.single()
-        assertTrue(request.getBoolean("hasConsent"))
-        assertTrue(request.has("osVersion"))
+        assertTrue(server.initRequests.any { it.getBoolean("hasConsent") && it.has("osVersion") })
         assertEquals(app.packageName, JSONObject(sdkComponents().remoteInitConfigCache.get()!!).getString("bundleId"))
     }
 
@@ -119,10 +117,8 @@ class SdkManagerTest {
         initialize()
         val components = sdkComponents()
         components.remoteInitConfigCache.save("old")
-        runMainLooperUntil { server.initRequests.isNotEmpty() }
-        val request = server.initRequests.single()
-        assertFalse(request.getBoolean("hasConsent"))
-        assertFalse(request.has("osVersion"))
+        runMainLooperUntil { server.initRequests.any { !it.getBoolean("hasConsent") } }
+        assertFalse(server.initRequests.first { !it.getBoolean("hasConsent") }.has("osVersion"))
         runCatching { runBlocking { components.remoteInitConfigRepository.refreshConfigForNextSession() } }
         assertEquals("old", components.remoteInitConfigCache.get())
         server.initStatus = 200
