@@ -111,6 +111,9 @@ class NativeAdTest {
         runMainLooperFor(1000)
         assertTrue(mediaPlayer.isPlaying)
 
+        assertEquals(0f, shadowOf(mediaPlayer).leftVolume)
+        tap(scroll, 34f, 166f)
+        assertEquals(1f, shadowOf(mediaPlayer).leftVolume)
         tap(scroll, 100f, 100f)
         runMainLooperUntil { "clicked" in events }
         assertEquals(listOf("loaded", "rendered", "clicked", "opened https://example.com/app"), events)

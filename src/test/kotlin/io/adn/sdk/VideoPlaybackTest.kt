@@ -2,8 +2,13 @@ package io.adn.sdk
 
 import android.app.Activity
 import android.media.MediaPlayer
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.FrameLayout
+import com.google.android.exoplayer2.video.VideoSize
 import examples.runMainLooperFor
 import examples.runMainLooperUntil
+import io.adn.sdk.internal.data.repository.player.PlayerViewFactory
 import io.adn.sdk.internal.di.initSdkComponents
 import io.adn.sdk.internal.domain.model.ad.PlayerSource
 import io.adn.sdk.internal.ui.common.design.view.SimplifiedVideoView
@@ -69,6 +74,18 @@ class VideoPlaybackTest {
         player.pause()
         assertTrue(events.last().startsWith("Paused"))
         player.release()
+    }
+
+    @Test
+    fun thePlayerViewFitsOrCoversItsBoundsAtTheVideoRatio() {
+        val sizes = listOf(AdnMediaScaleMode.Fit, AdnMediaScaleMode.Zoom).map { mode ->
+            PlayerViewFactory.ScaledVideoLayout(activity, mode).apply {
+                addView(View(activity), FrameLayout.LayoutParams(0, 0))
+                videoSize = VideoSize(160, 90)
+                measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY))
+            }.getChildAt(0).run { measuredWidth to measuredHeight }
+        }
+        assertEquals(listOf(320 to 180, 568 to 320), sizes)
     }
 
     @Test

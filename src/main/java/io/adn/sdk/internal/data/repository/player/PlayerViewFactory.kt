@@ -41,7 +41,7 @@ internal class PlayerViewFactory(private val context: Context) {
      * Sizes its one child to the video's aspect ratio: inside its bounds for Fit, covering them for
      * Zoom. Before the video size is known the child fills the layout.
      */
-    private class ScaledVideoLayout(context: Context, private val scaleMode: AdnMediaScaleMode) : FrameLayout(context) {
+    internal class ScaledVideoLayout(context: Context, private val scaleMode: AdnMediaScaleMode) : FrameLayout(context) {
         var videoSize: VideoSize = VideoSize.UNKNOWN
             set(value) {
                 field = value
