@@ -29,3 +29,10 @@ fun tap(view: android.view.View, x: Float, y: Float) {
     view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
     runMainLooperFor(100)
 }
+
+/** The first view of [type] in [view]'s tree. */
+fun <T : android.view.View> findView(view: android.view.View, type: Class<T>): T? = when {
+    type.isInstance(view) -> type.cast(view)
+    view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
+    else -> null
+}

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.util.Base64
-import android.view.SurfaceView
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -116,8 +115,8 @@ class PublisherExample {
         }
         val scroll = ScrollView(activity).apply { addView(column) }
         activity.setContentView(scroll)
-        runMainLooperUntil { findSurfaceView(column) != null }
-        val videoView = findSurfaceView(column) as VideoView
+        runMainLooperUntil { findView(column, VideoView::class.java) != null }
+        val videoView = findView(column, VideoView::class.java)!!
         val mediaPlayer = MediaPlayer().apply {
             setDataSource(shadowOf(videoView).videoPath)
             prepare()
@@ -140,11 +139,6 @@ class PublisherExample {
         image.destroy()
     }
 
-    private fun findSurfaceView(view: View): SurfaceView? = when (view) {
-        is SurfaceView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurfaceView(view.getChildAt(it)) }
-        else -> null
-    }
 
     private fun markup(type: String, filePath: String?, url: String?) = """
         {"uuid": "$type-${events.size}", "type": "$type", "media": {"filePath": ${filePath?.let { "\"$it\"" }}, "url": ${url?.let { "\"$it\"" }}},

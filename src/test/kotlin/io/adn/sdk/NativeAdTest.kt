@@ -8,6 +8,7 @@ import android.widget.ScrollView
 import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import com.iab.omid.library.voodooio.adsession.AdSession
+import examples.findView
 import examples.runMainLooperFor
 import examples.runMainLooperUntil
 import examples.tap
@@ -80,11 +81,6 @@ class NativeAdTest {
         return ad
     }
 
-    private fun findVideoView(view: View): VideoView? = when (view) {
-        is VideoView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findVideoView(view.getChildAt(it)) }
-        else -> null
-    }
 
     @Test
     fun videoPlaysWhileVisibleAndIsMeasured() {
@@ -98,8 +94,8 @@ class NativeAdTest {
             })
         }
         activity.setContentView(scroll)
-        runMainLooperUntil { findVideoView(scroll) != null }
-        val videoView = findVideoView(scroll)!!
+        runMainLooperUntil { findView(scroll, VideoView::class.java) != null }
+        val videoView = findView(scroll, VideoView::class.java)!!
         val mediaPlayer = MediaPlayer().apply { setDataSource(video.path); prepare() }
         shadowOf(videoView).onPreparedListener.onPrepared(mediaPlayer)
         runMainLooperUntil { "rendered" in events }

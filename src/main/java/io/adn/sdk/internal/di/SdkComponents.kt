@@ -13,7 +13,6 @@ import io.adn.sdk.internal.data.repository.player.PlayerCacheDataSourceFactory
 import io.adn.sdk.internal.data.repository.player.PlayerCacheProvider
 import io.adn.sdk.internal.data.repository.player.PlayerFactory
 import io.adn.sdk.internal.data.repository.player.PlayerViewFactory
-import io.adn.sdk.internal.di.modules.getSdkConfigsRepository
 import io.adn.sdk.internal.domain.repository.AdVideoPlayerFactory
 import io.adn.sdk.internal.domain.repository.PrivacyRepository
 import io.adn.sdk.internal.domain.repository.RemoteInitConfigRepository
@@ -58,8 +57,6 @@ internal class SdkComponents(val context: Context) {
         val cacheDataSourceFactory = PlayerCacheDataSourceFactory(PlayerCacheProvider(context))
         AdVideoPlayerFactoryImpl(PlayerFactory(context, cacheDataSourceFactory), PlayerViewFactory(context))
     }
-
-    val sdkConfigsRepository get() = getSdkConfigsRepository()
 
     fun fullscreenAd(activity: Activity, placement: AdnAdPlacement): AdnFullscreenAd =
         FullscreenAdHandler(activity, placement, this)

@@ -11,18 +11,11 @@ internal class DiagnosticReporter {
     fun adShow(uuid: String) = AdShow(uuid)
 
     class AdShow(private val uuid: String) {
-        var bufferedSeconds = 0.0
-            private set
-        var renderingState = RenderingState.Pending
-            private set
-
         fun updateBufferingPosition(positionSec: Double) {
-            bufferedSeconds = positionSec
             Logger.d(TAG, "$uuid buffered ${positionSec}s")
         }
 
         fun updateRenderingState(state: RenderingState) {
-            renderingState = state
             Logger.d(TAG, "$uuid rendering $state")
         }
     }

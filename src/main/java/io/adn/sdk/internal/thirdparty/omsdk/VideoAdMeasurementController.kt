@@ -10,19 +10,13 @@ import io.adn.sdk.internal.domain.repository.AdMeasurementSessionProvider
  * session owns no media events, so the player's events are only logged.
  */
 internal class VideoAdMeasurementController(private val sessionProvider: AdMeasurementSessionProvider) {
-    private var impressionTracked = false
-
     fun onViewAttached(view: View) {
         sessionProvider.registerAdSessionView(view)
         sessionProvider.startSession()
         sessionProvider.trackAdLoad()
     }
 
-    fun trackImpression() {
-        if (impressionTracked) return
-        impressionTracked = true
-        sessionProvider.trackImpression()
-    }
+    fun trackImpression() = sessionProvider.trackImpression()
 
     fun trackMute(isMuted: Boolean) = Logger.d(TAG, "mute $isMuted")
 

@@ -6,6 +6,7 @@ import io.adn.sdk.R
 import io.adn.sdk.internal.common.logger.Logger
 import io.adn.sdk.internal.common.utils.openClickUrl
 import io.adn.sdk.internal.di.SdkComponents
+import io.adn.sdk.internal.di.modules.getSdkConfigsRepository
 import io.adn.sdk.internal.domain.model.ad.AdCloseConfig
 import io.adn.sdk.internal.domain.model.ad.AdMarkup
 import io.adn.sdk.internal.domain.model.ad.FullscreenAdSceneConfig
@@ -43,7 +44,7 @@ internal class FullscreenAdHandler(
         runCatching {
             val parsed = AdMarkup.parse(adMarkup)
             require(parsed.type == AdMarkup.TYPE_VIDEO) { "Unsupported fullscreen ad type ${parsed.type}" }
-            parsed to parsed.toVideoUiState(components.sdkConfigsRepository.adsMuted)
+            parsed to parsed.toVideoUiState(getSdkConfigsRepository().adsMuted)
         }.onSuccess { (parsed, state) ->
             markup = parsed
             uiState = state

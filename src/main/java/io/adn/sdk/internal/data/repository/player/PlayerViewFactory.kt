@@ -52,8 +52,8 @@ internal class PlayerViewFactory(private val context: Context) {
             val width = MeasureSpec.getSize(widthMeasureSpec)
             val height = MeasureSpec.getSize(heightMeasureSpec)
             val child = getChildAt(0)
-            val videoRatio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
             if (videoSize.width > 0 && videoSize.height > 0 && width > 0 && height > 0) {
+                val videoRatio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
                 val widthLimited = (videoRatio > width.toFloat() / height) == (scaleMode == AdnMediaScaleMode.Fit)
                 val childWidth = if (widthLimited) width else (height * videoRatio).toInt()
                 val childHeight = if (widthLimited) (width / videoRatio).toInt() else height

@@ -15,15 +15,18 @@ import org.json.JSONObject
  * An overlay is shown when its object is there and not `"enabled": false`.
  */
 internal class AdMarkup private constructor(private val json: JSONObject) {
+    private val media = json.getJSONObject("media")
+    private val app = json.optJSONObject("app")
+
     val uuid: String = json.getString("uuid")
     val type: String = json.optString("type", TYPE_VIDEO)
-    val mediaUrl: String? = json.getJSONObject("media").optText("url")
-    val mediaFilePath: String? = json.getJSONObject("media").optText("filePath")
+    val mediaUrl: String? = media.optText("url")
+    val mediaFilePath: String? = media.optText("filePath")
     val clickUrl: String? = json.optText("clickUrl")
     val privacyUrl: String? = json.optText("privacyUrl")
     val isRedirectionEnabled: Boolean = json.optBoolean("redirection", true)
-    val promotedAppName: String? = json.optJSONObject("app")?.optText("name")
-    val promotedAppRating: Float? = json.optJSONObject("app")?.optDouble("rating")?.takeUnless { it.isNaN() }?.toFloat()
+    val promotedAppName: String? = app?.optText("name")
+    val promotedAppRating: Float? = app?.optDouble("rating")?.takeUnless { it.isNaN() }?.toFloat()
 
     val verificationResources: List<AdMeasurementVerificationResource> =
         json.optJSONArray("verifications")?.let { array ->
