@@ -23,6 +23,7 @@ import io.adn.sdk.internal.thirdparty.omsdk.VideoAdMeasurementController
 import io.adn.sdk.internal.thirdparty.omsdk.omid.OmidNativeSessionProvider
 import io.adn.sdk.internal.ui.common.design.view.SimplifiedVideoView
 import io.adn.sdk.internal.ui.nativead.NativeVideoMediaViewModel
+import io.adn.sdk.internal.ui.utils.ViewVisibilityTracker
 import io.adn.sdk.publisher.AdnMediaMute
 import io.adn.sdk.publisher.AdnMediaScaleMode
 import io.adn.sdk.publisher.AdnNativeAd
@@ -154,5 +155,16 @@ class NativeAdTest {
         assertSame(shared, player(AdnNativePlayerEngine.Exo(useSharedPlayer = true)))
         assertNotSame(shared, player(AdnNativePlayerEngine.Exo(useSharedPlayer = false)))
         viewModel.destroy()
+    }
+
+    @Test
+    fun visibilityTrackingStoppedRightAfterItsStartReportsNoMore() {
+        val view = View(activity).also { activity.setContentView(it) }
+        runMainLooperFor(100)
+        val reports = mutableListOf<Float>()
+        ViewVisibilityTracker().apply { start(view) { reports.add(it) }; stop() }
+        val reported = reports.toList()
+        runMainLooperFor(1000)
+        assertEquals(reported, reports)
     }
 }

@@ -94,11 +94,9 @@ class VideoPlaybackTest {
         runMainLooperUntil { "error" in events }
     }
 
-    @Test
-    fun simplifiedVideoViewPlaysALocalFile() {
-        ShadowMediaPlayer.setMediaInfoProvider {
-            ShadowMediaPlayer.MediaInfo(2000, 0).apply { scheduleInfoAtOffset(1000, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) }
-        }
+    /** A view whose prepared player plays [info], as the host's VideoView would hand it in. */
+    private fun simplifiedVideoView(info: ShadowMediaPlayer.MediaInfo): Pair<SimplifiedVideoView, MediaPlayer> {
+        ShadowMediaPlayer.setMediaInfoProvider { info }
         val view = SimplifiedVideoView(
             activity, video.path, 500, scaleMode = AdnMediaScaleMode.Zoom,
             onFirstFrameRendered = { events.add("first frame") }, onPlayerStateChanged = { events.add(it.toString()) },
@@ -109,6 +107,14 @@ class VideoPlaybackTest {
             prepare()
         }
         shadowOf(view).onPreparedListener.onPrepared(mediaPlayer)
+        return view to mediaPlayer
+    }
+
+    @Test
+    fun simplifiedVideoViewPlaysALocalFile() {
+        val (view, mediaPlayer) = simplifiedVideoView(
+            ShadowMediaPlayer.MediaInfo(2000, 0).apply { scheduleInfoAtOffset(1000, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) },
+        )
         runMainLooperFor(10)
         assertEquals(500, mediaPlayer.currentPosition)
         assertEquals(0f, shadowOf(mediaPlayer).leftVolume)
@@ -118,5 +124,15 @@ class VideoPlaybackTest {
         assertEquals(2000L, progress.last())
         view.release()
         assertTrue(view.isDestroyed)
+    }
+
+    @Test
+    fun simplifiedVideoViewReportsAPlaybackError() {
+        val (view) = simplifiedVideoView(
+            ShadowMediaPlayer.MediaInfo(2000, 0).apply { scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO) },
+        )
+        view.play()
+        runMainLooperUntil { "error" in events }
+        view.release()
     }
 }

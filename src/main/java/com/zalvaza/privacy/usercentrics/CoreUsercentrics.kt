@@ -3,6 +3,7 @@ package com.zalvaza.privacy.usercentrics
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.util.Log
 import com.zalvaza.UnityApi
 import com.zalvaza.privacy.usercentrics.serialization.Consent
@@ -46,13 +47,13 @@ object CoreUsercentrics {
             context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
-            ).metaData
+            ).metaData ?: Bundle.EMPTY
         } else {
             @Suppress("DEPRECATION")
             context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
-            ).metaData
+            ).metaData ?: Bundle.EMPTY
         }
 
         // Bundle.getInt returns 0 for a missing key, which resolveLoggerLevel maps to NONE.

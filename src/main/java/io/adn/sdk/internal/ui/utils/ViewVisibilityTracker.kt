@@ -51,11 +51,11 @@ internal class ViewVisibilityTracker(
         if (state != TrackerState.None) return
         trackedView = view
         this.listener = onVisiblePercentChanged
+        // Set before the coroutine first runs, so a second start is ignored and a stop that comes
+        // at once cancels the job.
+        state = TrackerState.Active
 
         visibilityJob = scope.launch {
-            // Set inside the coroutine, so a stop that arrives before the coroutine first runs is
-            // ignored and the job keeps polling.
-            state = TrackerState.Active
             while (isActive) {
                 // The delay comes before the first check, so the first report comes at least one
                 // interval after start.

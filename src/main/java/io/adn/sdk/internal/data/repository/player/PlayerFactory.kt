@@ -21,11 +21,11 @@ internal class PlayerFactory(
     private val cacheDataSourceFactory: PlayerCacheDataSourceFactory,
 ) {
     /**
-     * Created at most once per factory and handed to every streaming player it builds. Lazy, so
-     * local-only use never builds it.
+     * Built anew for each streaming player, since a load control and its allocator keep the
+     * buffer state of one player.
      */
-    private val mediaLoadControl: LoadControl by lazy {
-        DefaultLoadControl.Builder()
+    private val mediaLoadControl: LoadControl
+        get() = DefaultLoadControl.Builder()
             .setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
             .setBufferDurationsMs(
                 defaultMinBufferMs,
@@ -36,7 +36,6 @@ internal class PlayerFactory(
             .setTargetBufferBytes(defaultTargetBufferBytes)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
-    }
 
     private val mediaAudioAttributes by lazy {
         AudioAttributes

@@ -62,9 +62,12 @@ internal class SimplifiedVideoView(
                     } else false
                 }
 
-                // Returning true marks every playback error as handled, so the completion listener
-                // is not invoked after an error.
-                mediaPlayer.setOnErrorListener { _, _, _ -> true }
+                // Every playback error is reported and, by returning true, marked as handled, so
+                // the completion listener is not invoked after an error.
+                mediaPlayer.setOnErrorListener { _, what, extra ->
+                    onError("VideoError: $what, $extra")
+                    true
+                }
 
                 // With loopPlayback set, each pass reports Finished and full progress before
                 // play() restarts it.
