@@ -22,10 +22,9 @@ object FirebaseRemoteConfigWrapper {
     private const val defaultMinimumFetchInterval: Long = 60 * 60 // 1 hour
     const val TAG = "FirebaseRemoteConfig"
 
-    private val instance = this
     @JvmStatic
     fun getInstance(): FirebaseRemoteConfigWrapper {
-        return instance
+        return this
     }
 
     var unityProxyListener: JavaNativeProxy? = null

@@ -269,7 +269,7 @@ object CoreUsercentrics {
 
                 val unityPlayerActivity = UnityApi.getCurrentActivity()
 
-                unityPlayerActivity.runOnUiThread(java.lang.Runnable {
+                unityPlayerActivity.runOnUiThread {
                     UnityApi.pause(shouldPauseUnity)
 
                     // Null banner settings leave the second layer with the SDK's default style.
@@ -293,7 +293,7 @@ object CoreUsercentrics {
                             unityProxyListener?.ResponseFailed("Usercentrics banner returned null response")
                         }
                     }
-                })
+                }
             },
             onFailure = { error ->
                 Log.e(TAG, "showSecondLayer Usercentrics.isReady error: ${error.message} cause: ${error.cause}")
