@@ -7,6 +7,7 @@ import io.adn.sdk.internal.data.api.local.SystemInfoDataSource
 import io.adn.sdk.internal.data.api.remote.HttpRequestException
 import io.adn.sdk.internal.data.api.remote.RemoteDataSource
 import io.adn.sdk.internal.data.dto.RemoteInitConfigRequest
+import io.adn.sdk.internal.domain.management.SdkManager
 import io.adn.sdk.internal.domain.model.privacy.PrivacyInfo
 import io.adn.sdk.internal.domain.repository.PrivacyRepository
 import io.adn.sdk.internal.domain.repository.RemoteInitConfigRepository
@@ -49,7 +50,7 @@ internal class RemoteInitConfigRepositoryImpl(
             // flags as they are.
             RemoteInitConfigRequest.WithoutConsent(
                 bundleId = bundleId,
-                sdkVersion = "4.28.3",
+                sdkVersion = SdkManager.sdkVersion(),
                 appVersion = version,
                 platform = "android",
                 hasConsent = hasConsent,
@@ -61,7 +62,7 @@ internal class RemoteInitConfigRepositoryImpl(
             val advertisingInfo = advertisingIdsDataSource.getAdvertisingInfo()
             RemoteInitConfigRequest.WithConsent(
                 bundleId = bundleId,
-                sdkVersion = "4.28.3",
+                sdkVersion = SdkManager.sdkVersion(),
                 appVersion = version,
                 platform = "android",
                 hasConsent = hasConsent,
