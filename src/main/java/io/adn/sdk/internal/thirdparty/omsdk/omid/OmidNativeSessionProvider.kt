@@ -88,12 +88,12 @@ internal class OmidNativeSessionProvider(
         val partner = Partner.createPartner(PARTNER_NAME, SDK_VERSION)
         // The OMID JS is read from the storage cache keyed by URL and file name; a read failure
         // surfaces as IOException to the caller.
-        val omidJsService = storageRepository.getCachedFile(STANDARD_OMIDJS_URL, OMSDK_JS_SCRIPT)
+        val omidJs = storageRepository.getCachedFile(STANDARD_OMIDJS_URL, OMSDK_JS_SCRIPT)
             .readText()
         val verificationScripts = getVerificationScriptResources(adMeasurementVerificationResources)
         // Order matters: config, partner, JS and scripts are all prepared before the session, so
         // any failure leaves the previous activeSession untouched.
-        val context = createAdSessionContext(partner,omidJsService,verificationScripts)
+        val context = createAdSessionContext(partner,omidJs,verificationScripts)
 
         val session = createAdSession(config, context)
         val adEvents = createAdEvents(session)

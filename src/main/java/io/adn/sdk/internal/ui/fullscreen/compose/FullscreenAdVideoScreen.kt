@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import io.adn.sdk.internal.domain.model.ui.VideoState
 import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
 import io.adn.sdk.internal.ui.common.design.compose.AdVideoPlayer
@@ -35,14 +34,13 @@ internal fun FullscreenAdVideoScreen(
     autoPlay: Boolean,
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsState()
     val config = uiState.config
     val promotedAppUiState = uiState.promotedAppUiState
     val playerSource = uiState.playerSource
     // True only while the player reports VideoState.Playing; the mute button and progress bar read
     // it to reflect live playback.
-    val videoPlayerState = remember { mutableStateOf(false) }
+    val isVideoPlaying = remember { mutableStateOf(false) }
 
     // Seeded from uiState once and kept by remember, so later changes to uiState.isMute do not
     // reach the player; only the mute button's onClick updates it.
@@ -67,7 +65,7 @@ internal fun FullscreenAdVideoScreen(
                     startPosition = uiState.playbackPosition,
                     onReady = { viewModel.onDisplayed() },
                     onPlaybackStateChanged = {
-                        videoPlayerState.value =
+                        isVideoPlaying.value =
                             it == VideoState.Playing
                         viewModel.onPlaybackStateChange(it)
                     },
@@ -111,7 +109,7 @@ internal fun FullscreenAdVideoScreen(
         if (config.muteConfig.enabled) {
             muteButton(
                 config = config.muteConfig,
-                isPlaying = videoPlayerState.value,
+                isPlaying = isVideoPlaying.value,
                 isMuted = muteState.value,
                 onClick = { muted ->
                     muteState.value = muted
@@ -135,7 +133,7 @@ internal fun FullscreenAdVideoScreen(
         if (config.progressConfig.enabled && playbackProgress.value != null) {
             videoProgressBar(
                 config = config.progressConfig,
-                isPlaying = videoPlayerState.value,
+                isPlaying = isVideoPlaying.value,
                 progress = playbackProgress.value
             ).invoke(this)
         }

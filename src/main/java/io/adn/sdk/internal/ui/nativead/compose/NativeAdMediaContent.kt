@@ -46,7 +46,7 @@ private fun VideoContent(
     val context = LocalContext.current
     val uiStateHolder = viewModel.uiState.collectAsState()
     val uiState by uiStateHolder
-    val globalSource = uiState.playerSource
+    val playerSource = uiState.playerSource
     // Starts false, so the mute button stays hidden until the player reports Playing, and it is
     // reset whenever this composable leaves composition.
     var actualIsPlaying by remember { mutableStateOf(false) }
@@ -61,19 +61,19 @@ private fun VideoContent(
 
         // No player is created or shown until a source is known; the tracking view and mute button
         // still compose without one.
-        if (globalSource != null) {
+        if (playerSource != null) {
             AdVideoPlayer(
                 modifier = Modifier.matchParentSize(),
                 uuid = uiState.uuid,
                 // Keyed on the state holder, so the generator reads the latest state when invoked
-                playerGenerator = remember(uiStateHolder, viewModel, context, globalSource) {
+                playerGenerator = remember(uiStateHolder, viewModel, context, playerSource) {
                     {
                         // The lambda reads uiState through the delegated holder, so engine, scale
                         // mode and playback position are taken when the player is created, not
                         // when this lambda was remembered.
                         viewModel.createVideoPlayer(
                             context,
-                            globalSource,
+                            playerSource,
                             uiState.playerEngine,
                             uiState.scaleMode,
                             uiState.playbackPosition,

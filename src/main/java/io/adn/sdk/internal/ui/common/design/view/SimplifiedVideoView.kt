@@ -183,7 +183,7 @@ internal class SimplifiedVideoView(
     }
 
     private fun trackPlayerFinish() {
-        player?.let { mediaPlayer ->
+        player?.let {
             val videoDurationMS = duration()
             onProgressChanged?.invoke(PlaybackProgress(videoDurationMS, videoDurationMS))
             onPlayerStateChanged(VideoState.Finished)
