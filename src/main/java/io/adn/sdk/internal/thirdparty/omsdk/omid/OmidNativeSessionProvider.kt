@@ -14,6 +14,7 @@ import com.iab.omid.library.voodooio.adsession.VerificationScriptResource
 
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
+import io.adn.sdk.internal.domain.management.SdkManager
 import io.adn.sdk.internal.domain.repository.AdMeasurementSessionProvider
 import io.adn.sdk.internal.domain.repository.StorageRepository
 import io.adn.sdk.internal.thirdparty.omsdk.model.AdMeasurementVerificationResource
@@ -22,7 +23,6 @@ import io.adn.sdk.internal.thirdparty.omsdk.model.AdSessionWithEvents
 import java.io.IOException
 
 private const val PARTNER_NAME = "ExamplePartner"
-private const val SDK_VERSION = "4.28.3"
 private const val STANDARD_OMIDJS_URL = "https://framework.sdk-host.example/omid/android/1.5.2/omsdk-v1.js"
 private const val OMSDK_JS_SCRIPT = "omsdk-v1.js"
 
@@ -85,7 +85,7 @@ internal class OmidNativeSessionProvider(
     @Throws(AdException::class, IOException::class)
     fun createNativeAdSession(adMeasurementVerificationResources: List<AdMeasurementVerificationResource>) {
         val config = createNativeSessionConfiguration()
-        val partner = Partner.createPartner(PARTNER_NAME, SDK_VERSION)
+        val partner = Partner.createPartner(PARTNER_NAME, SdkManager.sdkVersion())
         // The OMID JS is read from the storage cache keyed by URL and file name; a read failure
         // surfaces as IOException to the caller.
         val omidJs = storageRepository.getCachedFile(STANDARD_OMIDJS_URL, OMSDK_JS_SCRIPT)
